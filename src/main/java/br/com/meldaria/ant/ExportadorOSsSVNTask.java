@@ -447,7 +447,7 @@ public class ExportadorOSsSVNTask  extends Task {
 
 			// Lista somente as tags
 			@SuppressWarnings("unchecked")
-			Collection<SVNDirEntry> entries = this.svnConnector.getSVNRepository().getDir("tags", lastRepoRevision, null, 8, null);
+			Collection<SVNDirEntry> entries = this.svnConnector.getSVNRepository().getDir("tags", lastRepoRevision, null, 8, (Collection) null);
 
 			Iterator<SVNDirEntry> iteTag = entries.iterator();
 			String currentTagPath;
