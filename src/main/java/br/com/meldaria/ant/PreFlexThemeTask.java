@@ -68,7 +68,7 @@ public class PreFlexThemeTask extends Task {
 				
 				// substituindo os swf e css
 				final String cssName = file.getName();
-				final String swfName = cssName.replace(".css", ".swf");
+				final String swfName = cssName.replaceAll("(?i)\\.css$", ".swf");
 
 				com.meldaria.util.StringUtils.replaceString("$themeCSS", cssName, mxmlcTask, true);
 				com.meldaria.util.StringUtils.replaceString("$themeSwf", swfName, mxmlcTask, true);
