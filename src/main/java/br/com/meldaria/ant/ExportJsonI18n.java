@@ -3,6 +3,7 @@ package br.com.meldaria.ant;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.FileWriter;
 import java.lang.reflect.Type;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -147,6 +148,7 @@ public class ExportJsonI18n extends Task {
 		}
 		
 		StringTokenizer tabTok = new StringTokenizer(tables,",");
+		Collection<Map<String, String>> registers = new ArrayList<Map<String, String>>();
 		
 		while (tabTok.hasMoreTokens()) {
 			String tableName = tabTok.nextToken().trim();
@@ -192,7 +194,9 @@ public class ExportJsonI18n extends Task {
 				while (rs.next()) {
 					Collection<String> regvalue = new ArrayList<String>();
 					for (int i = 1; i <= columnsCount; i++) {
+						regvalue.add(rs.getString(i));
 					}
+					values.add(regvalue);
 					
 				}
 				
@@ -201,6 +205,8 @@ public class ExportJsonI18n extends Task {
 				} catch (Exception e) {
 				}
 				
+				tableRegister.put("values", gson.toJson(values, NESTED_COLLECTION_TYPE));
+				registers.add(tableRegister);
 				String json = gson.toJson(tableRegister, MAP_TYPE);
 				
 				//serializa e deserializa ...
@@ -225,7 +231,13 @@ public class ExportJsonI18n extends Task {
 			
 		}
 		
-		
+		try {
+			FileWriter fw = new FileWriter(destFilePath);
+			fw.write(gson.toJson(registers));
+			fw.close();
+		} catch (Exception e) {
+			throw new IllegalStateException("Erro ao gravar " + destFilePath, e);
+		}
 	}
 
 	private Collection<String> getColumnsPk(String tablename, Connection conn ) throws Exception {

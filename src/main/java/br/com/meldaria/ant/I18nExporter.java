@@ -81,7 +81,7 @@ public class I18nExporter extends Task {
 			throw new IllegalArgumentException("O atributo 'destDir' não foi setado corretamente (nulo ou vazio)");
 		}
 		
-		if (locale == null || destDir.trim().length() == 0) {
+		if (locale == null || locale.trim().length() == 0) {
 			throw new IllegalArgumentException("O atributo 'locale' não foi setado corretamente (nulo ou vazio)");
 		}
 		File destDirFile = new File(destDir);
