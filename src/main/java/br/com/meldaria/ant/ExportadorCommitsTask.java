@@ -367,6 +367,12 @@ public class ExportadorCommitsTask extends Task {
 	
 	private String regexIgnorarFontes; // regex de fontes que nao serao contemplados na exportação
 	
+	private String svnUrl = SVN_URL;
+	
+	public void setSvnUrl(String svnUrl) {
+		this.svnUrl = svnUrl;
+	}
+	
 	public String getJdbcDriver() {
 		return jdbcDriver;
 	}
@@ -409,7 +415,7 @@ public class ExportadorCommitsTask extends Task {
 
 	@Override
 	public void execute() {
-		SVNConnector repositoryConnection = new SVNConnector(SVN_URL,
+		SVNConnector repositoryConnection = new SVNConnector(svnUrl,
 				SVN_USER, SVN_PASS);
 		Connection sqlConnection = null;
 
