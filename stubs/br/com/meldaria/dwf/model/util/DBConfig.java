@@ -21,10 +21,6 @@ public class DBConfig {
 		this.service = service;
 	}
 
-	public int getDbType() {
-		return dbType;
-	}
-
 	public int getPort() {
 		return port;
 	}
