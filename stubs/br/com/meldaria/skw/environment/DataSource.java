@@ -43,9 +43,6 @@ public class DataSource {
 	}
 
 	public Connection getConnection() throws SQLException {
-		if (dbType != DBType.ORACLE) {
-			throw new SQLException("Tipo de banco não suportado: " + dbType);
-		}
 		try {
 			Class.forName("oracle.jdbc.driver.OracleDriver");
 		} catch (ClassNotFoundException e) {

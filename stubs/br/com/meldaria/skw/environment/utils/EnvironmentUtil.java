@@ -22,9 +22,6 @@ public class EnvironmentUtil {
 	 */
 	public static int getDBScriptVersion(String version) {
 		String[] parts = version.trim().split("\\.");
-		int major = Integer.parseInt(parts[0]);
-		int minor = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
-		int patch = parts.length > 2 ? Integer.parseInt(parts[2].replaceAll("\\D.*", "")) : 0;
-		return major * 1000000 + minor * 10000 + patch * 100;
+		return Integer.parseInt(parts[0]) * 1000000 + Integer.parseInt(parts[1]) * 10000 + Integer.parseInt(parts[2]) * 100;
 	}
 }
