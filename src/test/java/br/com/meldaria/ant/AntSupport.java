@@ -13,9 +13,12 @@ import org.apache.tools.ant.ProjectHelper;
  */
 public class AntSupport {
 
-	public static Project run(String buildFile, String target, String... properties) {
+	public static Project run(String buildFile, String target, String[] common, String... properties) {
 		Project project = new Project();
 		project.init();
+		for (int i = 0; i < common.length; i += 2) {
+			project.setUserProperty(common[i], common[i + 1]);
+		}
 		for (int i = 0; i < properties.length; i += 2) {
 			project.setUserProperty(properties[i], properties[i + 1]);
 		}

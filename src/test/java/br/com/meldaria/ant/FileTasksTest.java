@@ -1,7 +1,6 @@
 package br.com.meldaria.ant;
 
 import static br.com.meldaria.ant.AntSupport.read;
-import static br.com.meldaria.ant.AntSupport.run;
 import static br.com.meldaria.ant.AntSupport.write;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -30,11 +29,7 @@ public class FileTasksTest {
 	File dir;
 
 	private Project run(String target, String... properties) {
-		String[] all = new String[properties.length + 2];
-		all[0] = "dir";
-		all[1] = dir.getAbsolutePath();
-		System.arraycopy(properties, 0, all, 2, properties.length);
-		return AntSupport.run("file-tasks.xml", target, all);
+		return AntSupport.run("file-tasks.xml", target, new String[] { "dir", dir.getAbsolutePath() }, properties);
 	}
 
 	@Test

@@ -49,11 +49,8 @@ public class OracleSupport {
 	}
 
 	public static Project run(String buildFile, String target, String sid, File dir, String... properties) throws Exception {
-		String[] all = new String[properties.length + 12];
 		String[] common = { "host", "127.0.0.1", "port", String.valueOf(port()), "sid", sid, "user", USER, "pass", PASS,
 				"dir", dir.getAbsolutePath() };
-		System.arraycopy(common, 0, all, 0, 12);
-		System.arraycopy(properties, 0, all, 12, properties.length);
-		return AntSupport.run(buildFile, target, all);
+		return AntSupport.run(buildFile, target, common, properties);
 	}
 }

@@ -33,11 +33,8 @@ public class SvnMySqlTasksTest {
 	File dir;
 
 	private Project run(String target, String... properties) {
-		String[] all = new String[properties.length + 6];
-		String[] db = { "db.url", URL, "db.user", USER, "db.pass", PASS };
-		System.arraycopy(db, 0, all, 0, 6);
-		System.arraycopy(properties, 0, all, 6, properties.length);
-		return AntSupport.run("svn-mysql-tasks.xml", target, all);
+		return AntSupport.run("svn-mysql-tasks.xml", target, new String[] { "db.url", URL, "db.user", USER, "db.pass", PASS },
+				properties);
 	}
 
 	private static Connection mysql() throws Exception {
