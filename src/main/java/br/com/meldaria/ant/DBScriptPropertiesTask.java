@@ -106,7 +106,7 @@ public class DBScriptPropertiesTask extends Task {
 			st.setLong(1, Long.parseLong(versionBase.trim()));
 			rs = st.executeQuery();
 
-			if (rs.next()) {
+			if (rs.next() && rs.getString(1) != null) {
 
 				String ultimaFechada = rs.getString(1);
 

@@ -288,7 +288,7 @@ public class ExportadorOSsSVNTask  extends Task {
 
 			try {
 				psExists = mysqlConnection.prepareStatement("SELECT 1 FROM primeirocommitos WHERE numos = ? AND versao = ? ");
-				psUpdate = mysqlConnection.prepareStatement("UPDATE primeirocommitos SET revisaosvn = ? WHERE numos = ? AND versao = ? ");
+				psUpdate = mysqlConnection.prepareStatement("UPDATE primeirocommitos SET revisaosvn = LEAST(revisaosvn, ?) WHERE numos = ? AND versao = ? ");
 				psInsert = mysqlConnection.prepareStatement("INSERT INTO primeirocommitos(numos, versao, revisaosvn) values(?, ?, ?)");
 
 				Map<String, Long> versao;

@@ -107,7 +107,7 @@ public class I18nHtml5Exporter extends Task {
 		while (entries.hasNext()) {
 			Entry<Object, Object> entry = entries.next();
 			String key = (String) entry.getKey();
-			String value = new String(((String)entry.getValue()).getBytes("CP1252"));
+			String value = new String(((String)entry.getValue()).getBytes("ISO-8859-1"), "UTF-8");
 			
 			value = value.replaceAll(P_VARIABLE, "{{p$1}}");
 			value = value.replaceAll("\n", "<br>");

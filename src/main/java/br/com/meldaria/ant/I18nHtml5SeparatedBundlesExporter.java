@@ -178,7 +178,7 @@ public class I18nHtml5SeparatedBundlesExporter extends Task {
 		while (entries.hasNext()) {
 			Entry<Object, Object> entry = entries.next();
 			String key = (String) entry.getKey();
-			String value = new String(((String)entry.getValue()).getBytes("CP1252"));
+			String value = new String(((String)entry.getValue()).getBytes("ISO-8859-1"), "UTF-8");
 			
 			if (StringUtils.getEmptyAsNull(key) != null && StringUtils.getEmptyAsNull(value) != null) {
 				value = value.replaceAll(P_VARIABLE, "{{p$1}}");

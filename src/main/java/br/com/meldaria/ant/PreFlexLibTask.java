@@ -35,7 +35,7 @@ public class PreFlexLibTask extends Task {
 			
 			for (File file : files) {
 
-				String filePath = file.getAbsolutePath();
+				String filePath = file.getPath();
 				
 				System.out.println(filePath);
 				

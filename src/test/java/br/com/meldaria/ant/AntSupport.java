@@ -1,12 +1,15 @@
 package br.com.meldaria.ant;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * Runs the targets of the build files under src/test/resources the way Ant does.
@@ -25,6 +28,21 @@ public class AntSupport {
 		ProjectHelper.configureProject(project, new File("src/test/resources", buildFile));
 		project.executeTarget(target);
 		return project;
+	}
+
+	/**
+	 * Runs the executable and returns what it printed on System.out.
+	 */
+	public static String printed(Executable executable) throws Throwable {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			executable.execute();
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString("UTF-8");
 	}
 
 	public static File write(File file, String content) throws IOException {

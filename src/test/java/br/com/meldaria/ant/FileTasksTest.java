@@ -70,8 +70,10 @@ public class FileTasksTest {
 		write(new File(dir, "locale/pt_BR/Vendas/Pedido.properties"), "titulo=Pedido {0} de {1}\n");
 		write(new File(dir, "locale/pt_BR/Geral.properties"), "ok=Confirmar\n");
 		write(new File(dir, "locale/pt_BR/notas.txt"), "ignorado");
+		write(new File(dir, "locale/pt_BR/Acento.properties"), "acao=Situação da ação\nobrig=É obrigatório\n");
 		run("i18n");
 		String json = read(new File(dir, "out/pt_BR/i18n.json"));
+		assertTrue(json.contains("\"acao\":\"Situação da ação\"") && json.contains("\"obrig\":\"É obrigatório\""), json);
 		assertTrue(json.contains("\"Vendas\":{\"Pedido\":{\"titulo\":\"Pedido {{p0}} de {{p1}}\"}}"));
 		assertTrue(json.contains("\"Geral\":{\"ok\":\"Confirmar\"}"));
 	}
@@ -80,7 +82,10 @@ public class FileTasksTest {
 	public void i18nSeparatedBundlesSplitsDefaultModules() throws Exception {
 		write(new File(dir, "locale/pt_BR/Comum/Base.properties"), "sim=Sim {0}\n");
 		write(new File(dir, "locale/pt_BR/Vendas/Pedido.properties"), "titulo=Pedido\nvazio=\n");
+		write(new File(dir, "locale/pt_BR/Vendas/Acento.properties"), "acao=Situação da ação\nobrig=É obrigatório\n");
 		run("i18n-bundles", "defaults", "Comum,Geral");
+		String json = read(new File(dir, "out/pt_BR/Acento.json"));
+		assertTrue(json.contains("\"acao\":\"Situação da ação\"") && json.contains("\"obrig\":\"É obrigatório\""), json);
 		assertEquals("{\"Comum.Base\":{\"sim\":\"Sim {{p0}}\"}}", read(new File(dir, "out/pt_BR/default/Base.json")));
 		assertEquals("{\"Vendas.Pedido\":{\"titulo\":\"Pedido\"}}", read(new File(dir, "out/pt_BR/Pedido.json")));
 		BuildException e = assertThrows(BuildException.class, () -> run("i18n-bundles", "defaults", ""));
@@ -126,6 +131,11 @@ public class FileTasksTest {
 		run("flex-lib");
 		String src = new File(dir, "src").getAbsolutePath();
 		assertEquals("<compc include-classes=\"br.com.A br.com.B \"><include-file name=\"img/logo.png\" path=\"" + src
+				+ "/img/logo.png\"/></compc>", read(new File(dir, "build-flex.xml")).trim());
+
+		String relative = new File("").getAbsoluteFile().toPath().relativize(new File(src).toPath()).toString();
+		run("flex-lib", "src", relative);
+		assertEquals("<compc include-classes=\"br.com.A br.com.B \"><include-file name=\"img/logo.png\" path=\"" + relative
 				+ "/img/logo.png\"/></compc>", read(new File(dir, "build-flex.xml")).trim());
 	}
 

@@ -63,6 +63,12 @@ public class OracleTasksTest {
 		props.load(new FileInputStream(new File(dir, "pkg.properties")));
 		assertEquals("3090149", props.getProperty("pkg.dbscripts.release.anterior"));
 		assertEquals("3100600", props.getProperty("pkg.dbscripts.release.ultima"));
+
+		scripts("PROPS1", new Object[] { 1, 4080000, 0, "N", text }, new Object[] { 2, 4080150, 0, "N", text });
+		run("script-properties", "PROPS1", "required", "4080100");
+		props.load(new FileInputStream(new File(dir, "pkg.properties")));
+		assertEquals("4080100", props.getProperty("pkg.dbscripts.release.anterior"));
+		assertEquals("4080150", props.getProperty("pkg.dbscripts.release.ultima"));
 	}
 
 	private Connection exportScripts(String sid) throws Exception {
@@ -216,9 +222,9 @@ public class OracleTasksTest {
 		Connection conn = database("NEWS");
 		sql(conn, "INSERT INTO TGFPRO VALUES (1, 'VENDAS /W', 1003), (2, 'OUTRO /W', 9)");
 		sql(conn, "INSERT INTO AD_TSIVRS (NUMOS, CODIGO, VERSAO) VALUES (100, 1, 'J 2.8'), (101, 1, 'J 2.8'), (102, 1, 'J 2.9'),"
-				+ " (103, 1, 'J 2.8'), (104, 1, 'D 2.8')");
+				+ " (103, 1, 'J 2.8'), (104, 1, 'D 2.8'), (105, 1, 'J 2.8')");
 		Object[][] docs = { { 100, 1, "N", "Nova tela" }, { 101, 1, "E", "Erro corrigido" }, { 102, 1, "N", "Outra versao" },
-				{ 103, 2, "N", "Fora do grupo" }, { 104, 1, "I", "Delphi" } };
+				{ 103, 2, "N", "Fora do grupo" }, { 104, 1, "I", "Delphi" }, { 105, 1, "I", "Nova regra" } };
 		for (Object[] doc : docs) {
 			sql(conn, "INSERT INTO AD_TSIDOC (NUMOS, CODIGO, CODPROD, NIVEL, ENUNCIADO, DESCRICAO, DTALTER) VALUES (?, 1, ?, ?, ?, 'd', ?)",
 					doc[0], doc[1], doc[2], doc[3], Timestamp.valueOf("2026-05-04 10:00:00"));
@@ -227,6 +233,9 @@ public class OracleTasksTest {
 		String info = read(new File(dir, "versao-info.html"));
 		assertTrue(info.contains("<img src='estilo/img/arrowEnum.gif'/>  Nova tela") && info.contains("Vendas"), info);
 		assertTrue(info.contains("OS: 100 -  04/05/2026"));
+		int implementacoes = info.indexOf("Implementações");
+		int modulo = info.indexOf("ModuleName_TD", implementacoes);
+		assertTrue(implementacoes > 0 && modulo > 0 && modulo < info.indexOf("Nova regra"), info);
 		assertFalse(info.contains("Outra versao") || info.contains("Fora do grupo") || info.contains("Delphi") || info.contains("Erro"));
 		String erros = read(new File(dir, "versao-erros.html"));
 		assertTrue(erros.contains("Erro corrigido") && erros.contains("OS: 101 | Data: 04/05/2026"), erros);
@@ -292,7 +301,7 @@ public class OracleTasksTest {
 	}
 
 	@Test
-	public void systemUpdateAppliesThePackageAndFailsOnAScriptError() throws Exception {
+	public void systemUpdateAppliesThePackageAndFailsOnAScriptError() throws Throwable {
 		Connection conn = database("UPD");
 		write(new File(dir, "jboss/server/default/deploy/mge-ds.xml"), "<datasources><local-tx-datasource>"
 				+ "<connection-url>jdbc:oracle:thin:@127.0.0.1:" + OracleSupport.port() + ":UPD</connection-url>"
@@ -300,15 +309,20 @@ public class OracleTasksTest {
 				+ "</local-tx-datasource></datasources>");
 		zip("falha.pkg", "02-falha.sql", "-- Falha\nINSERT INTO NAO_EXISTE VALUES (1)", "01-cria.sql",
 				"-- Cria tabela\nCREATE TABLE ATUALIZADA (ID INT)", "mge.war/index.html", "ok");
-		BuildException e = assertThrows(BuildException.class, () -> run("system-update", "UPD", "pkg", "falha.pkg"));
-		assertTrue(e.getMessage().contains("Processo abortado devido a erros de scripts de banco de dados!"), e.getMessage());
+		BuildException[] failed = new BuildException[1];
+		String printed = AntSupport.printed(() -> failed[0] = assertThrows(BuildException.class,
+				() -> run("system-update", "UPD", "pkg", "falha.pkg")));
+		assertTrue(failed[0].getMessage().contains("Falha na execução de scripts de banco de dados."), failed[0].getMessage());
+		int aborted = printed.indexOf("Processo abortado devido a erros de scripts de banco de dados!");
+		assertTrue(aborted >= 0 && aborted < printed.indexOf("FALHA NA EXECUÇÃO DE SCRIPTS DE BANCO DE DADOS"), printed);
+		assertTrue(printed.contains("Número do script: 02-falha.sql Objetivo: -- Falha"), printed);
 		assertEquals("ok", read(new File(dir, "jboss/server/default/deploy/mge.war/index.html")));
 		zip("bom.pkg", "03-insere.sql", "INSERT INTO ATUALIZADA VALUES (1); INSERT INTO ATUALIZADA VALUES (2)");
 		run("system-update", "UPD", "pkg", "bom.pkg");
 		ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM ATUALIZADA");
 		rs.next();
 		assertEquals(2, rs.getInt(1));
-		e = assertThrows(BuildException.class, () -> run("system-update", "UPD", "pkg", "nao-existe.pkg"));
+		BuildException e = assertThrows(BuildException.class, () -> run("system-update", "UPD", "pkg", "nao-existe.pkg"));
 		assertTrue(e.getMessage().contains("Não foi possível localizar o pacote"));
 	}
 }

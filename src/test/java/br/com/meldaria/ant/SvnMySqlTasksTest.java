@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -111,15 +109,20 @@ public class SvnMySqlTasksTest {
 	public void exportadorOSsSVNRecordsTagsAndFirstCommitsPerVersion() throws Exception {
 		Connection conn = mysql();
 		conn.createStatement().execute("INSERT INTO registroexport VALUES (CURRENT_DATE, 0, 1)");
-		run("export-oss", "svn.url", repository().url.toString());
+		SvnSupport svn = repository();
+		run("export-oss", "svn.url", svn.url.toString());
 		assertEquals("1.0.0 2;1.1.1 3;", rows(conn, "SELECT tag, revisaosvn FROM criacaotag ORDER BY tag"));
 		assertEquals("3000 1.1.1 6;3500 1.0.0 5;4000 1.1.1 7;", rows(conn, "SELECT * FROM primeirocommitos ORDER BY numos"));
 		assertEquals("3000;4000;", rows(conn, "SELECT numos FROM ad_novidadesreleases ORDER BY numos"));
 		assertEquals("0 1;1 11;", rows(conn, "SELECT revisaosvnini, revisaosvnfim FROM registroexport ORDER BY revisaosvnfim"));
+
+		svn.commit("dev", "OS: 3000 outro ajuste", "sankhyaw/tags/1.1.1/mge-core/src/br/I.java", null);
+		run("export-oss", "svn.url", svn.url.toString());
+		assertEquals("3000 1.1.1 6;3500 1.0.0 5;4000 1.1.1 7;", rows(conn, "SELECT * FROM primeirocommitos ORDER BY numos"));
 	}
 
 	@Test
-	public void exportadorCommitsExportsTheCommitsOfAnOS() throws Exception {
+	public void exportadorCommitsExportsTheCommitsOfAnOS() throws Throwable {
 		Connection conn = OracleSupport.database("COMMITS");
 		String url = repository().url.toString();
 		OracleSupport.run("svn-mysql-tasks.xml", "export-commits", "COMMITS", dir, "svn.url", url);
@@ -130,15 +133,9 @@ public class SvnMySqlTasksTest {
 				+ " CASE WHEN REVISAO = 1 THEN PATH END FROM COMMITOS_FONTES ORDER BY REVISAO").replace(" null", ""));
 		assertEquals("1 11;", rows(conn, "SELECT REVISAOSVNINI, REVISAOSVNFIM FROM COMMITSEXPORTINFO"));
 
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			OracleSupport.run("svn-mysql-tasks.xml", "export-commits", "COMMITS", dir, "svn.url", url);
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(printed.toString().contains("Não houveram commits após a última exportação."));
+		String printed = AntSupport.printed(() -> OracleSupport.run("svn-mysql-tasks.xml", "export-commits", "COMMITS", dir,
+				"svn.url", url));
+		assertTrue(printed.contains("Não houveram commits após a última exportação."));
 		assertEquals("1;", rows(conn, "SELECT COUNT(*) FROM COMMITSEXPORTINFO"));
 	}
 }

@@ -2,6 +2,7 @@
  * Stand-in for br.com.meldaria.skw.environment.upd.SystemUpd, the maker's JBoss updater, which can't
  * be had. The package is a zip: its *.sql entries run, in name order, each as one script on the
  * datasource of the server's mge-ds.xml; every other entry is copied into the deploy folder.
+ * When the finish callback rejects the result, its message is shown and run() still returns.
  */
 package br.com.meldaria.skw.environment.upd;
 
@@ -110,7 +111,11 @@ public class SystemUpd {
 			zip.close();
 		}
 		if (onFinish != null) {
-			onFinish.run();
+			try {
+				onFinish.run();
+			} catch (RuntimeException e) {
+				msgHandler.showMsg(MsgType.INFO, e.getMessage());
+			}
 		}
 	}
 
