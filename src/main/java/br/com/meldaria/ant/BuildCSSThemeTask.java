@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 
 public class BuildCSSThemeTask extends Task {
@@ -42,6 +43,7 @@ public class BuildCSSThemeTask extends Task {
 						vars.put(arrStr[0].trim(), arrStr[1].trim());
 					}
 				}
+				br.close();
 				
 				vars.put("assets.dir", assetsDir + "/" + themeName);
 				
@@ -50,29 +52,29 @@ public class BuildCSSThemeTask extends Task {
 				{
 					String lineSeparator = System.getProperty("line.separator");
 					StringBuilder outStr = new StringBuilder();
-					Pattern pattern = Pattern.compile(".*(\\$\\[([^\\]]+)\\]).*");
+					Pattern pattern = Pattern.compile(".*?(\\$\\[([^\\]]+)\\]).*");
 					Matcher matcher;
 					String varName;
 					
 					while((line = br.readLine()) != null) {
 						matcher = pattern.matcher(line);
 						
-						if(matcher.matches()) {
+						while(matcher.matches()) {
 							varName = matcher.group(2);
 							
 							if(vars.containsKey(varName)) {
 								outStr.append(line.substring(0, matcher.start(1)))
-								.append(vars.get(varName))
-								.append(line.substring(matcher.end(1)));
+								.append(vars.get(varName));
+								matcher = pattern.matcher(line = line.substring(matcher.end(1)));
 							} else {
 								throw new IllegalStateException("A variável '" + varName + "' não foi definida no arquivo '" + varsFile);
 							}
-						} else {
-							outStr.append(line);
 						}
+						outStr.append(line);
 						
 						outStr.append(lineSeparator);
 					}
+					br.close();
 					
 					try {
 						br = new BufferedReader(new FileReader(assetsDir + "/" + themeName + "/append.css"));
@@ -80,16 +82,18 @@ public class BuildCSSThemeTask extends Task {
 						while((line = br.readLine()) != null) {
 							outStr.append(line).append(lineSeparator);
 						}
+						br.close();
 					} catch(FileNotFoundException ignoredException) {}
 					
 					bw = new BufferedWriter(new FileWriter(destDir + "/" + themeName + ".css"));
 
 					bw.write(outStr.toString());
 					bw.flush();
+					bw.close();
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new BuildException(e);
 		} finally {
 			try {
 				if(br != null) {

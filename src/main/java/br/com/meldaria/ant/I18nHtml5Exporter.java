@@ -100,7 +100,9 @@ public class I18nHtml5Exporter extends Task {
 		String bundleName = getBundleName(bundle);
 		
 		Properties bundleProp = new Properties();
-		bundleProp.load(new FileInputStream(bundle));
+		FileInputStream bundleIn = new FileInputStream(bundle);
+		bundleProp.load(bundleIn);
+		bundleIn.close();
 		
 		JsonObject jsObj = new JsonObject();
 		Iterator<Entry<Object, Object>> entries = bundleProp.entrySet().iterator();

@@ -166,12 +166,15 @@ public class I18nHtml5SeparatedBundlesExporter extends Task {
 		if (!bundle.getName().endsWith(".properties")) return;
 		
 		String bundleName = getBundleName(bundle);
+		isDefault = isDefault && !isException(moduleName, bundleName);
 		String bundleFileName = new StringBuilder(String.valueOf(bundleName)).append(".json").toString();
 		
 		JsonObject jsBundle = new JsonObject();
 		
 		Properties bundleProp = new Properties();
-		bundleProp.load(new FileInputStream(bundle));
+		FileInputStream bundleIn = new FileInputStream(bundle);
+		bundleProp.load(bundleIn);
+		bundleIn.close();
 		
 		Iterator<Entry<Object, Object>> entries = bundleProp.entrySet().iterator();
 		
@@ -198,7 +201,9 @@ public class I18nHtml5SeparatedBundlesExporter extends Task {
 
 		if (destFile.exists()) {
 			JsonParser parser = new JsonParser();
-			JsonElement element = parser.parse(new InputStreamReader(new FileInputStream(destFile), Charset.forName("UTF-8")));
+			InputStreamReader destReader = new InputStreamReader(new FileInputStream(destFile), Charset.forName("UTF-8"));
+			JsonElement element = parser.parse(destReader);
+			destReader.close();
 			if(!element.isJsonNull()) {
 				rootJson = (JsonObject) element;
 			} else {

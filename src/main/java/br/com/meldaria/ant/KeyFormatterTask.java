@@ -66,7 +66,7 @@ public class KeyFormatterTask extends Task {
                 		+ "Você precisa definir um arquivo (atributo 'toFile') ou uma property (atributo 'destProperty')");
         	}
         	
-            if ( StringUtils.getEmptyAsNull(this.operation) == null || !"ENCODE-DECODE".contains(this.operation.toUpperCase()) ){
+            if ( StringUtils.getEmptyAsNull(this.operation) == null || !this.operation.toUpperCase().matches("ENCODE|DECODE") ){
                 throw new BuildException("Operação inválida! Atributo 'operation' é obrigatório ['encode'|'decode'].");
             }            
             

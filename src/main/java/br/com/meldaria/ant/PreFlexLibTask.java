@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.List;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 
 /**
@@ -97,7 +98,7 @@ public class PreFlexLibTask extends Task {
 			output.flush();
 		} catch (Exception e) {
 
-			e.printStackTrace();
+			throw new BuildException(e);
 		} finally {
 			
 			try {
@@ -155,7 +156,7 @@ public class PreFlexLibTask extends Task {
 		StringBuffer className = new StringBuffer();
 		
 		// path/className.as -> path/className
-		className.append(filePath.substring(this.src.length() + 1, filePath.lastIndexOf(".")));
+		className.append(filePath.substring(new File(this.src).getPath().length() + 1, filePath.lastIndexOf(".")));
 		
 		// path/className -> path.className (separator == '.')
 		String separator = File.separator;
@@ -175,7 +176,7 @@ public class PreFlexLibTask extends Task {
 		
 		StringBuffer path = new StringBuffer();
 		
-		path.append(filePath.substring(this.src.length() + 1));
+		path.append(filePath.substring(new File(this.src).getPath().length() + 1));
 		
 		com.meldaria.util.StringUtils.replaceString("\\", "/", path, true);
 		

@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 import org.jdom.Document;
 import org.jdom.Element;
@@ -149,7 +150,7 @@ public class PreFlexTask extends Task {
 			output.flush();
 		} catch (Exception e) {
 
-			e.printStackTrace();
+			throw new BuildException(e);
 		} finally {
 			
 			try {
@@ -204,7 +205,7 @@ public class PreFlexTask extends Task {
 	 */
 	private String processAppFlexFiles(String filePath) {
 		
-		return filePath.substring(src.length() + 1);
+		return filePath.substring(new File(src).getPath().length() + 1);
 	}
 	
 	/**

@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.List;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 
 /**
@@ -95,7 +96,7 @@ public class PreFlexThemeTask extends Task {
 			output.flush();
 		} catch (Exception e) {
 
-			e.printStackTrace();
+			throw new BuildException(e);
 		} finally {
 			
 			try {

@@ -110,6 +110,10 @@ public class SNKFlexCompiler extends Task {
 
 		private boolean hasChanged() {
 
+			if (persistentList.size() != currentList.size()) {
+				return true;
+			}
+
 			for (SourceInfo currentInfo :currentList.values() ) {
 				SourceInfo persistentInfo = persistentList.get(currentInfo.path);
 				
@@ -171,8 +175,8 @@ public class SNKFlexCompiler extends Task {
 
 	private static final String FILE_SEPARATOR = "/";
 
-	private static Configuration rslLinkedConfig;
-	private static Configuration staticLinkedConfig;
+	private Configuration rslLinkedConfig;
+	private Configuration staticLinkedConfig;
 	private static LibraryCache swcCache;
 	
 	private String compInfoStorePath;
@@ -282,7 +286,9 @@ public class SNKFlexCompiler extends Task {
 					File persistentStore = new File(compInfoStorePath, fileNameParts[0] + ".tmp");
 
 					if (persistentStore.exists()) {
-						app.load(new FileInputStream(persistentStore));
+						FileInputStream storeIn = new FileInputStream(persistentStore);
+						app.load(storeIn);
+						storeIn.close();
 					} else {
 						persistentStore.createNewFile();
 					}
@@ -305,7 +311,9 @@ public class SNKFlexCompiler extends Task {
 								"Não foi possível compilar o arquivo: " + (src[i].getAbsolutePath()));
 					}
 
-					app.save(new FileOutputStream(persistentStore));
+					FileOutputStream storeOut = new FileOutputStream(persistentStore);
+					app.save(storeOut);
+					storeOut.close();
 					swcCache = app.getSwcCache();
 				}
 			}
@@ -426,7 +434,7 @@ public class SNKFlexCompiler extends Task {
 			return rslLinkedConfig;
 		}
 
-		if (libNames != null && libNames.length > 0 && staticLinkedConfig == null) {
+		if (staticLinkedConfig == null) {
 			
 			String flexLibsPath =  flexHome + "/" + "frameworks" + "/" + "libs";
 
@@ -434,7 +442,9 @@ public class SNKFlexCompiler extends Task {
 
 			staticLinkedConfig.addLibraryPath(new File[] { new File(flexLibsPath), new File(flexLibsPath, "player") });
 			
-			staticLinkedConfig.addLibraryPath(getExternalLibrary(swcHome, libNames));
+			if (libNames != null && libNames.length > 0) {
+				staticLinkedConfig.addLibraryPath(getExternalLibrary(swcHome, libNames));
+			}
 		}
 				
 		return staticLinkedConfig;

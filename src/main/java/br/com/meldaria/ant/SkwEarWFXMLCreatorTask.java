@@ -114,7 +114,9 @@ public class SkwEarWFXMLCreatorTask extends Task {
 		File appXmlFile = new File(this.destDir, "application.xml");
 		appXmlFile.delete();
 		try {
-			out.output(app, new FileOutputStream(appXmlFile));
+			FileOutputStream fos = new FileOutputStream(appXmlFile);
+			out.output(app, fos);
+			fos.close();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -129,7 +129,9 @@ public class SkwEarXMLCreatorTask extends Task{
 		File appXmlFile = new File(this.destDir,"application.xml");
 		appXmlFile.delete();
 		try{
-			out.output(app,new FileOutputStream(appXmlFile));
+			FileOutputStream fos = new FileOutputStream(appXmlFile);
+			out.output(app,fos);
+			fos.close();
 		}catch(Exception e){
 			throw new IllegalStateException(e);
 		}
@@ -156,7 +158,9 @@ public class SkwEarXMLCreatorTask extends Task{
 		File jbAppXmlFile = new File(this.destDir,"jboss-app.xml");
 		jbAppXmlFile.delete();
 		try{
-			out.output(jbossAppElem,new FileOutputStream(jbAppXmlFile));
+			FileOutputStream fos = new FileOutputStream(jbAppXmlFile);
+			out.output(jbossAppElem,fos);
+			fos.close();
 		}catch(Exception e){
 			throw new IllegalStateException(e);
 		}

@@ -37,21 +37,25 @@ public class FileTasksTest {
 		write(new File(dir, "themes/azul/vars.txt"), "cor = #00f\n");
 		write(new File(dir, "themes/verde/vars.txt"), "cor=#0f0\n");
 		write(new File(dir, "themes/verde/append.css"), ".extra {}\n");
-		write(new File(dir, "template.css"), "a { color: $[cor]; }\nb { background: url($[assets.dir]/x.png); }\n");
+		write(new File(dir, "template.css"), "a { color: $[cor]; border-color: $[cor]; }\nb { background: url($[assets.dir]/x.png); }\n");
 		run("css");
 		String azul = read(new File(dir, "azul.css"));
-		assertTrue(azul.contains("a { color: #00f; }"));
+		assertTrue(azul.contains("a { color: #00f; border-color: #00f; }"), azul);
 		assertTrue(azul.contains("url(" + dir.getAbsolutePath() + "/themes/azul/x.png)"));
 		assertFalse(azul.contains(".extra"));
-		assertTrue(read(new File(dir, "verde.css")).matches("(?s)a \\{ color: #0f0; \\}.*\\.extra \\{\\}\\s*"));
+		assertTrue(read(new File(dir, "verde.css")).matches("(?s)a \\{ color: #0f0; border-color: #0f0; \\}.*\\.extra \\{\\}\\s*"));
 	}
 
 	@Test
-	public void buildCSSThemeWritesNothingForAMissingVariable() throws Exception {
+	public void buildCSSThemeFailsForAMissingVariableOrVarsFile() throws Exception {
 		write(new File(dir, "themes/azul/vars.txt"), "cor=#00f\n");
 		write(new File(dir, "template.css"), "a { color: $[fundo]; }\n");
-		run("css");
+		BuildException e = assertThrows(BuildException.class, () -> run("css"));
+		assertTrue(e.getMessage().contains("'fundo'"), e.getMessage());
 		assertFalse(new File(dir, "azul.css").exists());
+		write(new File(dir, "template.css"), "a { color: $[cor]; }\n");
+		new File(dir, "themes/vazio").mkdirs();
+		assertThrows(BuildException.class, () -> run("css"));
 	}
 
 	@Test
@@ -83,7 +87,9 @@ public class FileTasksTest {
 		write(new File(dir, "locale/pt_BR/Comum/Base.properties"), "sim=Sim {0}\n");
 		write(new File(dir, "locale/pt_BR/Vendas/Pedido.properties"), "titulo=Pedido\nvazio=\n");
 		write(new File(dir, "locale/pt_BR/Vendas/Acento.properties"), "acao=Situação da ação\nobrig=É obrigatório\n");
-		run("i18n-bundles", "defaults", "Comum,Geral");
+		write(new File(dir, "locale/pt_BR/Comum/Filtro.properties"), "campo=Campo\n");
+		run("i18n-bundles", "defaults", "Comum,Geral", "exceptions", "Comum.Filtro");
+		assertEquals("{\"Comum.Filtro\":{\"campo\":\"Campo\"}}", read(new File(dir, "out/pt_BR/Filtro.json")));
 		String json = read(new File(dir, "out/pt_BR/Acento.json"));
 		assertTrue(json.contains("\"acao\":\"Situação da ação\"") && json.contains("\"obrig\":\"É obrigatório\""), json);
 		assertEquals("{\"Comum.Base\":{\"sim\":\"Sim {{p0}}\"}}", read(new File(dir, "out/pt_BR/default/Base.json")));
@@ -137,6 +143,10 @@ public class FileTasksTest {
 		run("flex-lib", "src", relative);
 		assertEquals("<compc include-classes=\"br.com.A br.com.B \"><include-file name=\"img/logo.png\" path=\"" + relative
 				+ "/img/logo.png\"/></compc>", read(new File(dir, "build-flex.xml")).trim());
+		run("flex-lib", "src", src + "/");
+		assertTrue(read(new File(dir, "build-flex.xml")).contains("\"br.com.A br.com.B \""));
+		BuildException e = assertThrows(BuildException.class, () -> run("flex-lib", "src", src + "/img"));
+		assertTrue(e.getMessage().contains("Não foram encontradas classes válidas"), e.getMessage());
 	}
 
 	@Test
@@ -154,6 +164,8 @@ public class FileTasksTest {
 		assertTrue(build.contains("<mxmlc file=\"Vendas.mxml\" output=\"Vendas.swf\" />"), build);
 		assertTrue(build.contains("<mxmlc file=\"Modulo.mxml\" output=\"Modulo.swf\" keep=\"true\" />"), build);
 		assertFalse(build.contains("applications") || build.contains("taskName") || build.contains("leiame"), build);
+		write(new File(dir, "template.xml"), "<project><target><mxmlc taskName=\"modulo\" file=\"$flexApp\"/></target></project>");
+		assertThrows(BuildException.class, () -> run("flex-app"));
 	}
 
 	@Test
@@ -168,6 +180,8 @@ public class FileTasksTest {
 		assertTrue(build.contains("<mxmlc file=\"azul.css\" output=\"azul.swf\"/>"), build);
 		assertTrue(build.contains("<mxmlc file=\"verde.CSS\" output=\"verde.swf\"/>"), build);
 		assertFalse(build.contains("$theme") || build.contains("logo"), build);
+		assertTrue(new File(dir, "template.xml").delete());
+		assertThrows(BuildException.class, () -> run("flex-theme"));
 	}
 
 	@Test
@@ -212,7 +226,7 @@ public class FileTasksTest {
 	public void snkFlexCompilerCompilesOnlyWhatChanged() throws Exception {
 		write(new File(dir, "src/Vendas.mxml"), "<DefaultMeldariaApplication/>");
 		write(new File(dir, "src/Modulo.mxml"), "<mx:Module xmlns:mx=\"http://www.adobe.com/2006/mxml\"/>");
-		run("flex-compile");
+		run("flex-compile", "static", "Vendas.mxml");
 		assertTrue(new File(dir, "swf/Vendas.swf").length() > 0);
 		assertTrue(new File(dir, "swf/Modulo.swf").delete());
 		run("flex-compile");
@@ -221,5 +235,9 @@ public class FileTasksTest {
 		BuildException e = assertThrows(BuildException.class, () -> run("flex-compile"));
 		assertTrue(e.getMessage().contains("Outra.mxml"), e.getMessage());
 		assertFalse(new File(dir, "swf/Outra.swf").exists());
+		assertTrue(new File(dir, "src/Outra.mxml").delete() && new File(dir, "src/Modulo.mxml").delete());
+		write(new File(dir, "swf/Modulo.swf"), "antigo");
+		run("flex-compile");
+		assertFalse(new File(dir, "swf/Modulo.swf").exists());
 	}
 }
