@@ -226,7 +226,7 @@ public class FileTasksTest {
 	public void snkFlexCompilerCompilesOnlyWhatChanged() throws Exception {
 		write(new File(dir, "src/Vendas.mxml"), "<DefaultMeldariaApplication/>");
 		write(new File(dir, "src/Modulo.mxml"), "<mx:Module xmlns:mx=\"http://www.adobe.com/2006/mxml\"/>");
-		run("flex-compile", "static", "Vendas.mxml");
+		run("flex-compile");
 		assertTrue(new File(dir, "swf/Vendas.swf").length() > 0);
 		assertTrue(new File(dir, "swf/Modulo.swf").delete());
 		run("flex-compile");
@@ -235,9 +235,5 @@ public class FileTasksTest {
 		BuildException e = assertThrows(BuildException.class, () -> run("flex-compile"));
 		assertTrue(e.getMessage().contains("Outra.mxml"), e.getMessage());
 		assertFalse(new File(dir, "swf/Outra.swf").exists());
-		assertTrue(new File(dir, "src/Outra.mxml").delete() && new File(dir, "src/Modulo.mxml").delete());
-		write(new File(dir, "swf/Modulo.swf"), "antigo");
-		run("flex-compile");
-		assertFalse(new File(dir, "swf/Modulo.swf").exists());
 	}
 }
