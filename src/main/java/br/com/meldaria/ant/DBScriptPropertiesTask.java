@@ -86,6 +86,8 @@ public class DBScriptPropertiesTask extends Task {
 
 		} catch (Exception e) {
 			throw new BuildException(e);
+		} finally {
+			EnvironmentUtil.close(connection);
 		}
 	}
 

@@ -160,7 +160,7 @@ public class ExportDBScriptTask extends Task {
 				throw new IllegalArgumentException(" Informe a versão base dos scripts do MGE. Parâmetro: \"mgeBaseFilter\"");
 			}
 			
-			if (sgdbFilter == null || "ORACLE-SQLSERVER".indexOf(sgdbFilter) < 0) {
+			if (sgdbFilter == null || !sgdbFilter.toUpperCase().matches("ORACLE|SQL|SQLSERVER")) {
 				throw new IllegalArgumentException(
 						"Atributo \"sgdb\" deve conter o valor \"ORACLE\" ou \"SQL\". (sem distinção de caixa alta/baixa) ");
 			}
@@ -224,7 +224,7 @@ public class ExportDBScriptTask extends Task {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			RuntimeException re = new RuntimeException();
+			RuntimeException re = new RuntimeException(e.getMessage(), e);
 			re.setStackTrace(e.getStackTrace());
 			throw re;
 		} finally {
@@ -279,7 +279,7 @@ public class ExportDBScriptTask extends Task {
 		fileName.append("WGE_");
 		fileName.append(skwIntVersion);
 		fileName.append("_");
-		if ("SQLSERVER".equalsIgnoreCase(sgdbFilter)) {
+		if (!"ORACLE".equalsIgnoreCase(sgdbFilter)) {
 			fileName.append("SQLSERVER");
 		} else {
 			fileName.append("ORCL");
@@ -431,6 +431,8 @@ public class ExportDBScriptTask extends Task {
 
 			scripts.add(script);
 		}
+		rs.close();
+		ps.close();
 
 		return scripts;
 	}
@@ -452,6 +454,8 @@ public class ExportDBScriptTask extends Task {
 		if (rs.next()) {
 			lastTestVersion = rs.getInt(1);
 		}
+		rs.close();
+		st.close();
 		
 		return lastTestVersion;
 	}

@@ -147,9 +147,11 @@ public class ExportDDTask extends Task {
 		ResultSet rs = ps.executeQuery();
 		if (!rs.next()) {
 			System.out.println("\n ** Aviso: Não foi encontrado registro de alteração do DD no banco.");
+			ps.close();
 			return null;
 		}
 		lastMofication = rs.getTimestamp(1);
+		ps.close();
 		
 		if (lastMofication != null) {
 			System.out.println("\n ** Ultima modificação no banco: " + sdf.format(lastMofication));
@@ -193,7 +195,7 @@ public class ExportDDTask extends Task {
 					format.setEncoding("ISO-8859-1");
 					format.setIndent("  ");
 					
-					XMLOutputter out = new XMLOutputter();
+					XMLOutputter out = new XMLOutputter(format);
 					OutputStream os = new FileOutputStream(mostRecent);
 					out.output(doc, os);
 					os.close();

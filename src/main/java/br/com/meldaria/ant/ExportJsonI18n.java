@@ -242,7 +242,7 @@ public class ExportJsonI18n extends Task {
 
 	private Collection<String> getColumnsPk(String tablename, Connection conn ) throws Exception {
 		//AllPrimaryKeys => atributos da PK
-		ResultSet rsPk = conn.getMetaData().getPrimaryKeys(conn.getCatalog() ,"DESJAVA", tablename); //nome tabela
+		ResultSet rsPk = conn.getMetaData().getPrimaryKeys(conn.getCatalog() ,usuario.toUpperCase(), tablename); //nome tabela
 		 
 		Collection<String> pks = new ArrayList<String>();
 		

@@ -115,7 +115,7 @@ public class ExtDevRolBuilderTask extends Task {
 			System.out.println("Lista de desenvolvedores externos exportadas com sucesso!");
 		} catch (Exception e) {
 			System.out.println("Erro ao exportar lista de desenvolvedores externos (Extensões Meldaria-W)");
-			e.printStackTrace();
+			throw new BuildException(e);
 		} finally {
 			EnvironmentUtil.close(conn);
 			EnvironmentUtil.close(propIn);

@@ -1,6 +1,7 @@
 package br.com.meldaria.ant;
 
 import br.com.meldaria.skw.environment.I18nDataDictionaryHeader;
+import br.com.meldaria.skw.environment.utils.EnvironmentUtil;
 
 import com.google.gson.Gson;
 
@@ -74,6 +75,8 @@ public class I18nExporter extends Task {
 		}
 		
 		conn.commit();
+		st.close();
+		conn.close();
 	}
 
 	public void execute() {
@@ -158,12 +161,16 @@ public class I18nExporter extends Task {
 				
 				if (!rows.isEmpty()) writer.append(gson.toJson(rows));
 				writer.append("\n");
+				rsPks.close();
+				st.close();
 			}
+			stTables.close();
 			writer.close();
 			fw.close();
 		} catch (Exception e) {
 			throw new IllegalStateException("O processo de exportação das tabelas de i18n falhou!", e);
 		} finally {
+			EnvironmentUtil.close(writer);
 			if (conn != null) {
 				try {
 					conn.close();

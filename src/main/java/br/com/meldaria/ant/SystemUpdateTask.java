@@ -110,8 +110,8 @@ public class SystemUpdateTask extends Task {
 
 		@Override
 		public void showMsg(MsgType type, String msg, Throwable e) {
-			showMsg(type, msg);
 			e.printStackTrace();
+			showMsg(type, msg);
 		}
 	}
 

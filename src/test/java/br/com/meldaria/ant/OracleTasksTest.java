@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -85,7 +86,7 @@ public class OracleTasksTest {
 
 	@Test
 	public void exportDBScriptWritesTheVersionScriptsInOrder() throws Exception {
-		exportScripts("EXPORT");
+		Connection conn = exportScripts("EXPORT");
 		write(new File(dir, "SCRIPT_WGE_3090000_ORCL_01012020.SQL"), "antigo");
 		run("export-scripts", "EXPORT", "mgeBase", "4080000", "unified", "false", "trunk", "false");
 		String export = exported();
@@ -94,6 +95,10 @@ public class OracleTasksTest {
 				+ ".*Num.Script: 2-0-0.*CREATE TABLE B.*"), export);
 		assertFalse(export.contains("TABLE C") || export.contains("TABLE D") || export.contains("TABLE E"));
 		assertFalse(new File(dir, "SCRIPT_WGE_3090000_ORCL_01012020.SQL").exists());
+		sql(conn, "UPDATE SCRIPT.AL_SCRIPT SET TEXTO_SQL = ?", "CREATE TABLE S (X INT)\nGO\n".getBytes("UTF-8"));
+		run("export-scripts", "EXPORT", "mgeBase", "4080000", "unified", "false", "trunk", "false", "sgdb", "SQL");
+		String sqlServer = read(new File(dir, "SCRIPT_WGE_3100000_SQLSERVER_" + new SimpleDateFormat("ddMMyyyy").format(new Date()) + ".SQL"));
+		assertTrue(sqlServer.contains("Conexao   : SQLSERVER") && sqlServer.contains("CREATE TABLE S"), sqlServer);
 	}
 
 	@Test
@@ -164,6 +169,13 @@ public class OracleTasksTest {
 		JsonObject second = registers.get(1).getAsJsonObject();
 		assertEquals("[\"CAMPO\",\"NOME\"]", second.get("pkColmuns").getAsString());
 		assertEquals("[[\"TGFPRO\",\"CODPROD\",\"Produto\"]]", second.get("values").getAsString());
+		Connection outro = DriverManager.getConnection("jdbc:oracle:thin:@127.0.0.1:" + OracleSupport.port() + ":JSONOUTRO",
+				"outro", OracleSupport.PASS);
+		sql(outro, "CREATE TABLE TDDI18N (CODIGO NUMBER(10) PRIMARY KEY)");
+		sql(outro, "CREATE TABLE TDDCAMI18N (NOME VARCHAR2(30) PRIMARY KEY)");
+		run("export-json-i18n", "JSONOUTRO", "user", "outro");
+		registers = JsonParser.parseString(read(new File(dir, "i18n.json"))).getAsJsonArray();
+		assertEquals("[\"CODIGO\"]", registers.get(0).getAsJsonObject().get("pkColmuns").getAsString());
 	}
 
 	@Test
@@ -183,6 +195,8 @@ public class OracleTasksTest {
 		assertEquals(2, devs.size());
 		assertEquals(DigestUtils.md5Hex("chave-10"), devs.getProperty(DigestUtils.md5Hex("10")));
 		assertEquals(DigestUtils.md5Hex("chave-20"), devs.getProperty(DigestUtils.md5Hex("20")));
+		assertTrue(new File(dir, "prod-db.properties").delete());
+		assertThrows(BuildException.class, () -> run("ext-dev-rol", "DEVEX"));
 	}
 
 	@Test

@@ -16,7 +16,7 @@ public class ProdConnector {
 		StringBuilder jdbc = new StringBuilder();
 		jdbc.append("jdbc:oracle:thin:@");
 		jdbc.append(ip);
-		jdbc.append(":").append(port).append(sid);
+		jdbc.append(":").append(port).append(":").append(sid);
 		File file = new File(System.getProperty("user.home"), "license.dat");
 		if (file.exists() && !file.isDirectory()) {
 			String pass = null;
@@ -29,7 +29,7 @@ public class ProdConnector {
 				EnvironmentUtil.close(fin);
 			}
 			pass = PasswordFormat.unformat(pass);
-			return DriverManager.getConnection("jdbc:oracle:thin:@" + ip + ":1521:ORCL", user, pass);
+			return DriverManager.getConnection(jdbc.toString(), user, pass);
 		} else {
 			throw new Exception("Impossível ler arquivo de senha do banco de dados: " + file.getCanonicalPath());
 		}
