@@ -231,7 +231,9 @@ public class ExportadorCommitsTask extends Task {
 						}
 					}
 				}
-				cInfos.add(cInfo);
+				if (!cInfo.paths.isEmpty()) {
+					cInfos.add(cInfo);
+				}
 			}
 			return cInfos;
 		}

@@ -19,6 +19,7 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 import org.tmatesoft.svn.core.ISVNLogEntryHandler;
 import org.tmatesoft.svn.core.SVNDirEntry;
@@ -50,7 +51,7 @@ public class ExportadorOSsSVNTask  extends Task {
 				}
 			}
 
-			return 0;
+			return Integer.compare(versoesTag1.length, versoesTag2.length);
 		}
 
 	}
@@ -100,7 +101,7 @@ public class ExportadorOSsSVNTask  extends Task {
 			}
 
 			System.out.println("Processo de exportação falhou:");
-			e.printStackTrace();
+			throw new BuildException(e);
 
 		} finally {
 			// Fecha banco de dados			
@@ -326,7 +327,7 @@ public class ExportadorOSsSVNTask  extends Task {
 				}
 
 			} finally {
-				fecha(psInsert, rsExist);
+				fecha(psInsert, rsExist, psExists, psUpdate);
 			}
 
 		}
@@ -370,7 +371,7 @@ public class ExportadorOSsSVNTask  extends Task {
 				}
 
 			} finally {
-				fecha(psInsert, rsExist);
+				fecha(psInsert, rsExist, psExists);
 			}
 
 			if (!osRlzs.isEmpty()) {
@@ -385,6 +386,7 @@ public class ExportadorOSsSVNTask  extends Task {
 						msg.append(".");
 					}
 				}
+				System.out.println(msg.toString());
 				
 			}
 		}
@@ -426,7 +428,7 @@ public class ExportadorOSsSVNTask  extends Task {
 				}
 
 			} finally {
-				fecha(psInsert, rsExist);
+				fecha(psInsert, rsExist, psExists, psUpdate);
 			}
 
 		}
@@ -484,6 +486,9 @@ public class ExportadorOSsSVNTask  extends Task {
 	}
 
 	private static Long parseNumOs (String commitMsg) {
+		if (commitMsg == null) {
+			return null;
+		}
 		Pattern p = Pattern.compile("OS:\\s*(\\d{3,10})\\s*", Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(commitMsg);
 		if ( m.find() ) {

@@ -94,7 +94,7 @@ public class RegistraCompilacaoLocalTask extends Task{
 		} catch(Exception e) {
 			EnvironmentUtil.close(mysqlConnection);
 			e.printStackTrace();
-			throw new BuildException("Não foi possível salvar informações de compilação interna!");
+			throw new BuildException("Não foi possível salvar informações de compilação interna!", e);
 		}
 	}
 
@@ -234,6 +234,7 @@ public class RegistraCompilacaoLocalTask extends Task{
 			
 		}finally{
 			EnvironmentUtil.close(ps);
+			EnvironmentUtil.close(mysqlConnection);
 		}
 	}
 

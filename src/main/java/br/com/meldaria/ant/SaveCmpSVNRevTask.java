@@ -155,7 +155,7 @@ public class SaveCmpSVNRevTask extends Task{
             e.printStackTrace();
             throw new BuildException(
             	"O processo de compilação e upload dos pacotes foram concluídos com sucesso, "+
-            	"mas houve um erro ao salvar as informações de compilação!");
+            	"mas houve um erro ao salvar as informações de compilação!", e);
         }finally{
             TaskUtils.close(psExists);
             TaskUtils.close(psInsert);

@@ -119,6 +119,7 @@ public class SvnMySqlTasksTest {
 		svn.commit("dev", "OS: 3000 outro ajuste", "sankhyaw/tags/1.1.1/mge-core/src/br/I.java", null);
 		run("export-oss", "svn.url", svn.url.toString());
 		assertEquals("3000 1.1.1 6;3500 1.0.0 5;4000 1.1.1 7;", rows(conn, "SELECT * FROM primeirocommitos ORDER BY numos"));
+		assertThrows(BuildException.class, () -> run("export-oss", "svn.url", new File(dir, "nao-existe").toURI().toString()));
 	}
 
 	@Test
