@@ -3,6 +3,7 @@ package br.com.meldaria.ant;
 import br.com.meldaria.ant.skwnews.ErrorPageBuilder;
 import br.com.meldaria.ant.skwnews.ItemDocFinder;
 import br.com.meldaria.ant.skwnews.NewsPageBuilder;
+import br.com.meldaria.skw.environment.utils.EnvironmentUtil;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -35,6 +36,7 @@ public class MeldariaWNewsTask extends Task {
 	
 	@Override
 	public void execute(){
+		Connection connection = null;
 		try{
 			System.out.println(new StringBuilder("Gerando Tela de Novidades para a versão: ")
 				.append(this.skwVersion));
@@ -44,7 +46,7 @@ public class MeldariaWNewsTask extends Task {
 			
 			Driver driver = (Driver)Class.forName(jdbcDriver).newInstance();
 	        DriverManager.registerDriver(driver);
-	        Connection connection = DriverManager.getConnection(this.jdbcUrl,this.dbUser,this.dbPass);
+	        connection = DriverManager.getConnection(this.jdbcUrl,this.dbUser,this.dbPass);
 	        
 	        ItemDocFinder itemDocFinder = new ItemDocFinder(connection);
 	        
@@ -54,6 +56,8 @@ public class MeldariaWNewsTask extends Task {
 	        publishPage("versao-erros.html",errorPage);
 		}catch(Exception e){
 			throw new IllegalStateException("Erro ao gerar documentação",e);
+		}finally{
+			EnvironmentUtil.close(connection);
 		}
 	}
 	

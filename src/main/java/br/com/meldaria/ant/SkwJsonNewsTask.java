@@ -57,7 +57,11 @@ public class SkwJsonNewsTask extends Task {
 
 			novidades.put("Correções de Erros", newsFinder.getItens(this.skwVersion, OrderBy.Modulo, Linha.Java, this.empresa, Nivel.Correcao));
 
-			if (novidades.isEmpty()) {
+			boolean semItens = true;
+			for (Map<String, Collection<ItemModificacao>> itens : novidades.values()) {
+				semItens = semItens && itens.isEmpty();
+			}
+			if (semItens) {
 				StringBuilder msg = new StringBuilder();
 				msg.append("Não há itens de 'Correção de Erro' ou 'Novidades' da ");
 				msg.append(this.empresa);

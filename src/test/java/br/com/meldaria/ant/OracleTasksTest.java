@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.meldaria.ant.skwjsonnews.SkwNewsFinder;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -286,6 +288,8 @@ public class OracleTasksTest {
 		JsonObject correcao = news.getAsJsonObject("Correções de Erros").getAsJsonArray("VENDAS ").get(0).getAsJsonObject();
 		assertEquals("Corrigido", correcao.get("descricao").getAsString());
 		assertFalse(correcao.has("executantes"));
+		assertEquals(2, new SkwNewsFinder(conn).getItens("3.14.0", SkwNewsFinder.OrderBy.Modulo, SkwNewsFinder.Linha.Java,
+				SkwNewsFinder.Empresa.Meldaria).get("VENDAS ").size());
 	}
 
 	@Test

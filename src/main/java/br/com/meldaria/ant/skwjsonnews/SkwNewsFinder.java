@@ -102,12 +102,13 @@ public class SkwNewsFinder {
 			}
 
 			Map<BigDecimal, String> executantes = null;
-			if (niveis[0] != Nivel.Correcao) {
+			if (niveis.length == 0 || niveis[0] != Nivel.Correcao) {
 				executantes = getExecutantesOS(rs.getBigDecimal(4));
 			}
 
 			itens.add(new ItemModificacao(rs.getString(2), rs.getString(3), rs.getBigDecimal(4), rs.getString(5), executantes));
 		}
+		ps.close();
 
 		return modificaoesPorModulo;
 	}
@@ -135,6 +136,7 @@ public class SkwNewsFinder {
 
 			itens.add(new ItemModificacao(rs.getString(2), rs.getString(3), rs.getBigDecimal(4), rs.getString(5), rs.getString(6), executantes));
 		}
+		ps.close();
 
 		return modificaoesPorModulo;
 	}
@@ -148,7 +150,7 @@ public class SkwNewsFinder {
 		return texto;
 	}
 
-	public final static BigDecimal PORCENTAGEM = new BigDecimal(0.20);
+	public final static BigDecimal PORCENTAGEM = new BigDecimal("0.20");
 
 	// Keeps executors whose share of their role's minutes reaches PORCENTAGEM;
 	// falls back to the project coordinator when no project manager logged time.
@@ -199,6 +201,7 @@ public class SkwNewsFinder {
 			}
 			todosExecutantes.add(executante);
 		}
+		ps.close();
 
 		int totalMinutos;
 		BigDecimal minutosUsu;
@@ -240,6 +243,7 @@ public class SkwNewsFinder {
 			while (rsGerente.next()) {
 				executantes.put(rsGerente.getBigDecimal(1), "GERENTE DE PROJETO");
 			}
+			psGerente.close();
 		}
 
 		return executantes;

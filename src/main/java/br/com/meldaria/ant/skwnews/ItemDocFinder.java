@@ -50,7 +50,7 @@ public class ItemDocFinder {
 				ItemDoc itemExistente = itens.get(numOS);
 
 				String complementoDescricao = rs.getString("DESCRICAO");
-				itemExistente.setDescricao(itemExistente.getDescricao() + complementoDescricao);
+				itemExistente.setDescricao(itemExistente.getDescricao() + prepareText(complementoDescricao));
 				continue;
 			}
 			ItemDoc novoItem = new ItemDoc();
@@ -75,6 +75,7 @@ public class ItemDocFinder {
 			}
 			itens.put(numOS, novoItem);
 		}
+		ps.close();
 
 		return itens;
 	}

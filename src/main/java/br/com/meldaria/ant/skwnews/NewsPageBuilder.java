@@ -71,7 +71,7 @@ public class NewsPageBuilder {
 
 		writer.println("\t<tr>");
 		writer.println("\t\t<td class='TypeHeader_TD'> <img src='estilo/img/star.png'/> " + ItemDoc.getNivelDescription(nivel) + "</td>");
-		writer.println("\t<tr>");
+		writer.println("\t</tr>");
 		ckc_codprod = 0;
 		int i = 0;
 		Iterator<Integer> ite = itens.keySet().iterator();
