@@ -140,7 +140,7 @@ public class DBScriptPropertiesTask extends Task {
 		sqlRlz.append("   SCRIPT.AL_SCRIPT ");
 		sqlRlz.append(" WHERE ");
 		sqlRlz.append("   CODOCOR >= ?");
-		sqlRlz.append("   AND CODOCOR < ?").append(" + ").append(10000);
+		sqlRlz.append("   AND CODOCOR < ?").append(" + ").append(ExportDBScriptTask.INTERVAL_DB_VERSION);
 		sqlRlz.append("   AND EMTESTE = 'N' ");
 
 		PreparedStatement st = null;

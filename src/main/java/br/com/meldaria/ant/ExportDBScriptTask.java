@@ -805,7 +805,7 @@ public class ExportDBScriptTask extends Task {
 		sql.append("\n\t AND EXISTS (SELECT ITE.CODUSU, ITE.TERMEXEC");
 		sql.append("\n\t  \t  \t\t  FROM TCSITE ITE");
 		sql.append("\n\t\t\t\t  WHERE ITE.NUMOS = OS.NUMOS");
-		sql.append("\n\t\t\t\t  \t\tAND ITE.CODUSU = 160");
+		sql.append("\n\t\t\t\t  \t\tAND ITE.CODUSU = " + OSRELEASE_QUEUE_COD);
 		sql.append("\n\t\t\t\t\t\tAND ITE.TERMEXEC IS NOT NULL)");
 		
 		sql.append("\n\t  AND NOT EXISTS (SELECT ITE.CODUSU, ITE.TERMEXEC");

@@ -449,7 +449,7 @@ public class ExportadorOSsSVNTask  extends Task {
 
 			// Lista somente as tags
 			@SuppressWarnings("unchecked")
-			Collection<SVNDirEntry> entries = this.svnConnector.getSVNRepository().getDir("tags", lastRepoRevision, null, 8, (Collection) null);
+			Collection<SVNDirEntry> entries = this.svnConnector.getSVNRepository().getDir("tags", lastRepoRevision, null, SVNDirEntry.DIRENT_CREATED_REVISION, (Collection) null);
 
 			Iterator<SVNDirEntry> iteTag = entries.iterator();
 			String currentTagPath;
