@@ -162,13 +162,7 @@ public class ExportJsonI18n extends Task {
 				tableRegister.put(tableName, "TDDI18N");
 				
 				Class.forName("oracle.jdbc.driver.OracleDriver");
-				String jdbcString = new StringBuilder().append("jdbc:oracle:thin:@")
-						.append(host)
-						.append(":")
-						.append(porta)
-						.append(":")
-						.append(servico)
-						.toString();
+				String jdbcString = "jdbc:oracle:thin:@" + host + ":" + porta + ":" + servico;
 				
 				conn = DriverManager.getConnection(jdbcString, usuario, senha);
 				
@@ -179,7 +173,7 @@ public class ExportJsonI18n extends Task {
 				
 				
 				// varre os registros
-				ResultSet rs = conn.prepareStatement(new StringBuilder().append("SELECT * FROM  ").append(tableName).toString()).executeQuery();
+				ResultSet rs = conn.prepareStatement("SELECT * FROM  " + tableName).executeQuery();
 				
 				Collection<String> columnsNames = new ArrayList<String>();
 				ResultSetMetaData metadata = rs.getMetaData();

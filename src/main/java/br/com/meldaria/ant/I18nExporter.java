@@ -59,19 +59,18 @@ public class I18nExporter extends Task {
 
 	private void criaDadosParaTeste() throws Exception {
 		Class.forName(ORACLE_DRIVER_CLASS);
-		String stringJdbc = new StringBuilder("jdbc:oracle:thin:@")
-		.append(host).append(":").append(porta).append(":").append(servico).toString();
+		String stringJdbc = "jdbc:oracle:thin:@" + host + ":" + porta + ":" + servico;
 		Connection conn = DriverManager.getConnection(stringJdbc, usuario, senha);
 		Statement st = conn.createStatement();
 		st.execute("DELETE  TGTCAD");
 		st.execute("DELETE  TGTREG");
 		conn.commit();
 		for (int i = 0; i < 40; i++) {
-			st.execute(new StringBuilder("INSERT INTO TGTCAD(CODIGO, DESCRICAO) VALUES(").append(i).append(", 'DESCRICAO ").append(i).append("')").toString());
+			st.execute("INSERT INTO TGTCAD(CODIGO, DESCRICAO) VALUES(" + i + ", 'DESCRICAO " + i + "')");
 		}
 		
 		for (int i = 0; i < 30; i++) {
-			st.execute(new StringBuilder("INSERT INTO TGTREG VALUES(").append(i).append(",").append(i).append(", 'REG. ").append(i).append("')").toString());
+			st.execute("INSERT INTO TGTREG VALUES(" + i + "," + i + ", 'REG. " + i + "')");
 		}
 		
 		conn.commit();
@@ -96,10 +95,9 @@ public class I18nExporter extends Task {
 		try {
 			gson = new Gson();
 			Class.forName(ORACLE_DRIVER_CLASS);
-			String stringJdbc = new StringBuilder("jdbc:oracle:thin:@")
-			.append(host).append(":").append(porta).append("/").append(servico).toString();
+			String stringJdbc = "jdbc:oracle:thin:@" + host + ":" + porta + "/" + servico;
 			conn = DriverManager.getConnection(stringJdbc, usuario, senha);
-			String fileName = new StringBuilder("meldaria-w_").append(locale).append(".DDi18n").toString();
+			String fileName = "meldaria-w_" + locale + ".DDi18n";
 			Statement stTables = conn.createStatement();
 			ResultSet rsTables = stTables.executeQuery("SELECT TABLE_NAME FROM USER_TABLES WHERE TABLE_NAME LIKE '%I18N'");
 			DatabaseMetaData metadata = conn.getMetaData(); 
@@ -109,7 +107,7 @@ public class I18nExporter extends Task {
 			String tableName = null;
 			while (rsTables.next()) {
 				tableName = rsTables.getString(1);
-				System.out.println(new StringBuilder("Exportando tabela ").append(tableName).toString());
+				System.out.println("Exportando tabela " + tableName);
 				I18nDataDictionaryHeader header = new I18nDataDictionaryHeader(tableName);
 				Statement st = conn.createStatement();
 				tableDataStb.setLength(0);
@@ -128,7 +126,7 @@ public class I18nExporter extends Task {
 					pks.add(rsPks.getString(COLUMN_NAME));
 				}
 				if (pks.isEmpty()) {
-					throw new IllegalStateException(new StringBuilder("Tabela ").append(tableName).append(" não possui PK!").toString());
+					throw new IllegalStateException("Tabela " + tableName + " não possui PK!");
 				}
 				int columnsCount = rmd.getColumnCount();
 				for (int h = 0; h < columnsCount; h++) {

@@ -13,14 +13,13 @@ import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.Map.Entry;
 import java.util.Properties;
-import java.util.regex.Pattern;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 
 public class I18nHtml5Exporter extends Task {
 	
-	private final static String P_VARIABLE = Pattern.compile("\\{(\\d)\\}").pattern();
+	private final static String P_VARIABLE = "\\{(\\d)\\}";
 	
 	private String i18nProjectPath;
 	private String locale;
@@ -50,7 +49,7 @@ public class I18nHtml5Exporter extends Task {
 			if (i18nProjectPath == null) 
 				this.setI18nProjectPath(getProject().getBaseDir().getPath());
 			
-			String i18nFolderPath = new StringBuilder(String.valueOf(this.i18nProjectPath)).append("/locale/").append(locale).toString();
+			String i18nFolderPath = this.i18nProjectPath + "/locale/" + locale;
 			
 			File i18nFolder = new File(i18nFolderPath);
 			File[] modules = i18nFolder.listFiles();

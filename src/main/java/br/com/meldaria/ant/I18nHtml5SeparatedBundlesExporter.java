@@ -24,14 +24,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Properties;
-import java.util.regex.Pattern;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 
 public class I18nHtml5SeparatedBundlesExporter extends Task {
 	
-	private final static String P_VARIABLE = Pattern.compile("\\{(\\d)\\}").pattern();
+	private final static String P_VARIABLE = "\\{(\\d)\\}";
 	
 	private String i18nProjectPath;
 	private String locale;
@@ -82,7 +81,7 @@ public class I18nHtml5SeparatedBundlesExporter extends Task {
 		try {
 			if (i18nProjectPath == null) this.setI18nProjectPath(getProject().getBaseDir().getPath());
 			
-			String i18nFolderPath = new StringBuilder(String.valueOf(this.i18nProjectPath)).append("/locale/").append(locale).toString();
+			String i18nFolderPath = this.i18nProjectPath + "/locale/" + locale;
 			
 			File i18nFolder = new File(i18nFolderPath);
 			File[] modules = i18nFolder.listFiles();
@@ -142,8 +141,7 @@ public class I18nHtml5SeparatedBundlesExporter extends Task {
 	}
 	
 	private String getDefaultBundlesPath() {
-		return new StringBuilder(String.valueOf(this.destPath)).append("//").append(locale)
-				.append("//").append(defaultBundlesFolder).toString();
+		return this.destPath + "//" + locale + "//" + defaultBundlesFolder;
 		
 	}
 	
@@ -167,7 +165,7 @@ public class I18nHtml5SeparatedBundlesExporter extends Task {
 		
 		String bundleName = getBundleName(bundle);
 		isDefault = isDefault && !isException(moduleName, bundleName);
-		String bundleFileName = new StringBuilder(String.valueOf(bundleName)).append(".json").toString();
+		String bundleFileName = bundleName + ".json";
 		
 		JsonObject jsBundle = new JsonObject();
 		
@@ -216,7 +214,7 @@ public class I18nHtml5SeparatedBundlesExporter extends Task {
 		String propertyName = null;
 		
 		if (moduleName != null) {
-			propertyName = new StringBuilder(String.valueOf(moduleName)).append(".").append(bundleName).toString();
+			propertyName = moduleName + "." + bundleName;
 		} else {
 			propertyName = bundleName;
 		}

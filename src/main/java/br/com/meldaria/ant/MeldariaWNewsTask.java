@@ -38,11 +38,9 @@ public class MeldariaWNewsTask extends Task {
 	public void execute(){
 		Connection connection = null;
 		try{
-			System.out.println(new StringBuilder("Gerando Tela de Novidades para a versão: ")
-				.append(this.skwVersion));
+			System.out.println("Gerando Tela de Novidades para a versão: " + this.skwVersion);
 			this.skwVersion = getSkwVersionDocFormat(skwVersion);
-			System.out.print(new StringBuilder(" (Buscando no banco por: ")
-				.append(this.skwVersion).append(")"));
+			System.out.print(" (Buscando no banco por: " + this.skwVersion + ")");
 			
 			Driver driver = (Driver)Class.forName(jdbcDriver).newInstance();
 	        DriverManager.registerDriver(driver);
@@ -73,8 +71,7 @@ public class MeldariaWNewsTask extends Task {
 		if(m.find()){
 			return m.group(1);
 		}else{
-			throw new IllegalArgumentException(new StringBuilder("Formato de versão MeldariaW inválido: ")
-				.append(skwVersion).toString());	
+			throw new IllegalArgumentException("Formato de versão MeldariaW inválido: " + skwVersion);	
 		}
 	}
 	

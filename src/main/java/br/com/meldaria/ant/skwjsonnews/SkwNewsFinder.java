@@ -145,8 +145,8 @@ public class SkwNewsFinder {
 		if (texto == null) {
 			return "";
 		}
-		texto = texto.replaceAll(String.valueOf('\r'), "");
-		texto = texto.replaceAll(String.valueOf('\n'), "<br/>\n");
+		texto = texto.replaceAll("\r", "");
+		texto = texto.replaceAll("\n", "<br/>\n");
 		return texto;
 	}
 

@@ -84,8 +84,8 @@ public class ItemDocFinder {
 		if (texto == null) {
 			return "";
 		}
-		texto = texto.replaceAll(Character.toString(((char) 13)), "");
-		texto = texto.replaceAll(Character.toString(((char) 10)), "<br/>\n");
+		texto = texto.replaceAll("\r", "");
+		texto = texto.replaceAll("\n", "<br/>\n");
 		return texto;
 	}
 

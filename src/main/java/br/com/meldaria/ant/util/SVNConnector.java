@@ -35,8 +35,7 @@ public class SVNConnector {
 			repository.testConnection();
 		} catch (SVNException svne) {
 			Exception e = new Exception("Erro ao montar repiritório: "
-					+ (this.url == null ? "path do repositório nula" : new StringBuilder().append("\"").append(this.url)
-							.append("\"").toString()));
+					+ (this.url == null ? "path do repositório nula" : "\"" + this.url + "\""));
 
 			e.initCause(svne);
 			throw e;
