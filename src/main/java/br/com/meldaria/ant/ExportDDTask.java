@@ -176,7 +176,7 @@ public class ExportDDTask extends Task {
 				}
 				
 				FileInputStream fis = new FileInputStream(mostRecent);
-				Document doc = (new SAXBuilder()).build(fis);
+				Document doc = new SAXBuilder().build(fis);
 				
 				Element root = doc.getRootElement();
 				

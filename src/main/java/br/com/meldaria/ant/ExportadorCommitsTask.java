@@ -204,27 +204,27 @@ public class ExportadorCommitsTask extends Task {
 				cInfo.data = new Date(logEntry.getDate().getTime());
 				cInfo.revisao = logEntry.getRevision();
 				CommitPath cPath;
-				for (Object changedPath : logEntry.getChangedPaths().keySet()) {
+				for (String changedPath : logEntry.getChangedPaths().keySet()) {
 					if(pIgnorarFontes != null) {
 						// ignora fotnes que batem na expressão passada como parâmetro
-						Matcher mIgnorar = pIgnorarFontes.matcher(changedPath.toString());
+						Matcher mIgnorar = pIgnorarFontes.matcher(changedPath);
 						if(mIgnorar.find()) {
 							continue;
 						}
 					}
-					Matcher m = pFonte.matcher(changedPath.toString());
+					Matcher m = pFonte.matcher(changedPath);
 					if (m.find()) {
 						try {
 							cPath = new CommitPath();
 							cPath.versao = m.group(1).replace("tags/", "");
 							cPath.modulo = m.group(2);
 							cPath.fonte = m.group(3);
-							cPath.path = changedPath.toString();
+							cPath.path = changedPath;
 							cInfo.paths.add(cPath);
 						} catch (IllegalArgumentException e) {
 							System.out
 									.println("Não foi possível parsear as informações de um fonte: "
-											+ changedPath.toString());
+											+ changedPath);
 							System.out.println("Num.OS: " + cInfo.numOS);
 							System.out.println("Autor: " + cInfo.autor);
 							e.printStackTrace();

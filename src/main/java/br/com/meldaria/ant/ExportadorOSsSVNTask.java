@@ -110,9 +110,7 @@ public class ExportadorOSsSVNTask  extends Task {
 	}
 
 	private class Exportador {
-		@SuppressWarnings("unused")
 		private Connection mysqlConnection;
-		@SuppressWarnings("unused")
 		private SVNConnector svnConnector;
 
 		private Long checkPointRevision;
@@ -122,13 +120,11 @@ public class ExportadorOSsSVNTask  extends Task {
 
 		private Map<Long, Map<String, Long>> osVersoes = new TreeMap<Long, Map<String,Long>>();
 
-		@SuppressWarnings("unused")
 		public Exportador(SVNConnector svnConnector, Connection mysqlConnection) {
 			this.svnConnector = svnConnector;
 			this.mysqlConnection = mysqlConnection;
 		}
 
-		@SuppressWarnings("unused")
 		public void run () throws Exception {
 			// Lê a revisão de parada da última execução do exportador 
 			checkPointRevision = loadCheckPointRevision();
@@ -161,7 +157,7 @@ public class ExportadorOSsSVNTask  extends Task {
 			exportExecutionInfo();
 		}
 
-		private java.lang.Long loadCheckPointRevision() throws Exception {
+		private Long loadCheckPointRevision() throws Exception {
 		    ResultSet rsCheckPoint = null;
 		    PreparedStatement psCheckPoint = null;
 
@@ -197,10 +193,10 @@ public class ExportadorOSsSVNTask  extends Task {
 				ps.setDate(1, new Date(dhEndExecution));
 
 				// REVISÃO INICIAL
-				ps.setLong(2, ((checkPointRevision.longValue() < 0) ? 1 : checkPointRevision.longValue()));
+				ps.setLong(2, (checkPointRevision < 0) ? 1 : checkPointRevision);
 
 				// REVISÃO FINAL
-				ps.setLong(3, lastRepoRevision.longValue());
+				ps.setLong(3, lastRepoRevision);
 
 				ps.executeUpdate();
 			} finally {
@@ -211,7 +207,7 @@ public class ExportadorOSsSVNTask  extends Task {
 		@SuppressWarnings("unchecked")
 		private void loadOSsVersoes() throws Exception {
 			Collection<SVNLogEntry> logEntries = this.svnConnector.getSVNRepository().log(new String[] { "" }, 
-					null, checkPointRevision.longValue(), lastRepoRevision.longValue(), true, true);
+					null, checkPointRevision, lastRepoRevision, true, true);
 
 			Iterator<SVNLogEntry> entryIte = logEntries.iterator();
 
@@ -301,7 +297,7 @@ public class ExportadorOSsSVNTask  extends Task {
 					for (String versaoKey: versao.keySet()) {
 
 						psExists.clearParameters();
-						psExists.setLong(1, numOs.longValue());
+						psExists.setLong(1, numOs);
 						psExists.setString(2, versaoKey);
 						rsExist = psExists.executeQuery();
 
@@ -309,17 +305,17 @@ public class ExportadorOSsSVNTask  extends Task {
 						if (rsExist.next()) {
 							exists = true;
 							psUpdate.clearParameters();
-							psUpdate.setLong(1, versao.get(versaoKey).longValue());
-							psUpdate.setLong(2, numOs.longValue());
+							psUpdate.setLong(1, versao.get(versaoKey));
+							psUpdate.setLong(2, numOs);
 							psUpdate.setString(3, versaoKey);
 							psUpdate.executeUpdate();
 						}
 
 						if (!exists) {
 							psInsert.clearParameters();
-							psInsert.setLong(1, numOs.longValue());
+							psInsert.setLong(1, numOs);
 							psInsert.setString(2, versaoKey);
-							psInsert.setLong(3, versao.get(versaoKey).longValue());
+							psInsert.setLong(3, versao.get(versaoKey));
 							psInsert.executeUpdate();
 						}
 
@@ -358,12 +354,12 @@ public class ExportadorOSsSVNTask  extends Task {
 					if (onlyBeta) continue;
 
 					psExists.clearParameters();
-					psExists.setLong(1, numOs.longValue());
+					psExists.setLong(1, numOs);
 					rsExist = psExists.executeQuery();
 
 					if (!rsExist.next()) {
 						psInsert.clearParameters();
-						psInsert.setLong(1, numOs.longValue());
+						psInsert.setLong(1, numOs);
 						psInsert.executeUpdate();
 						osRlzs.add(numOs);
 					}
@@ -414,7 +410,7 @@ public class ExportadorOSsSVNTask  extends Task {
 						exists = true;
 						psUpdate.clearParameters();
 						psUpdate.setString(1, tag);
-						psUpdate.setLong(2, criacaoTag.get(tag).longValue());
+						psUpdate.setLong(2, criacaoTag.get(tag));
 						psUpdate.setString(3, tag);
 						psUpdate.executeUpdate();
 					}
@@ -422,7 +418,7 @@ public class ExportadorOSsSVNTask  extends Task {
 					if (!exists) {
 						psInsert.clearParameters();
 						psInsert.setString(1, tag);
-						psInsert.setLong(2, criacaoTag.get(tag).longValue());
+						psInsert.setLong(2, criacaoTag.get(tag));
 						psInsert.executeUpdate();
 					}
 				}
@@ -459,8 +455,8 @@ public class ExportadorOSsSVNTask  extends Task {
 				try {
 					if (!criacaoTag.containsKey(dirEntry.getName())) {
 						this.svnConnector.getSVNRepository().log(new String[] { currentTagPath },
-								checkPointRevision.longValue(),
-								lastRepoRevision.longValue(),
+								checkPointRevision,
+								lastRepoRevision,
 								false,
 								true,
 								new ISVNLogEntryHandler()	{							
@@ -471,7 +467,7 @@ public class ExportadorOSsSVNTask  extends Task {
 									throws SVNException {
 								Long currentRevision = criacaoTag.get(dirEntry.getName());
 
-								if ( (currentRevision == null) || (logEntry.getRevision() < currentRevision.longValue())) {
+								if (currentRevision == null || logEntry.getRevision() < currentRevision) {
 									criacaoTag.put(dirEntry.getName(), logEntry.getRevision());
 								}
 							}

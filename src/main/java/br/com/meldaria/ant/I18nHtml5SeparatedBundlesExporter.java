@@ -105,13 +105,13 @@ public class I18nHtml5SeparatedBundlesExporter extends Task {
 					File[] bundles = module.listFiles();
 					if (bundles != null && bundles.length != 0) {
 						for (File bundle : bundles) {
-							processBundle(bundle, moduleName, isDefaultModule(defaultList, moduleName).booleanValue());
+							processBundle(bundle, moduleName, isDefaultModule(defaultList, moduleName));
 						}
 					} else {
 						throw new BuildException("O módulo: " + moduleName + " não contém bundles!");
 					}
 				} else {
-					processBundle(module, isDefaultModule(defaultList, moduleName).booleanValue());
+					processBundle(module, isDefaultModule(defaultList, moduleName));
 				}
 			}	
 		} catch (Exception e) {
@@ -120,7 +120,7 @@ public class I18nHtml5SeparatedBundlesExporter extends Task {
 	}
 
 	
-	private Boolean isDefaultModule(List<String> defaultModules, String name) {
+	private boolean isDefaultModule(List<String> defaultModules, String name) {
 		String processedName = null;
 		if(name.indexOf(".") > -1) {
 			processedName = name.split("\\.")[0];
@@ -239,7 +239,7 @@ public class I18nHtml5SeparatedBundlesExporter extends Task {
 		}
 	}
 
-	private Boolean isException(String moduleName, String bundleName) {
+	private boolean isException(String moduleName, String bundleName) {
 		if(this.defaultBundlesExceptionMap != null && this.defaultBundlesExceptionMap.containsKey(moduleName)) {
 			if(this.defaultBundlesExceptionMap.get(moduleName).contains(bundleName)) {
 				return true;

@@ -165,7 +165,7 @@ public class RegistraCompilacaoLocalTask extends Task{
 			psInsert.setLong(4, nroBuild);
 			psInsert.setLong(5, nroRevisaoSVN);
 			psInsert.setTimestamp(6, tsStartCmp);
-			psInsert.setString(7, Boolean.valueOf(buildJivaW).booleanValue() ? "S" : "N");
+			psInsert.setString(7, Boolean.parseBoolean(buildJivaW) ? "S" : "N");
 			psInsert.setString(8, projectId);
 			
 			psInsert.executeUpdate();
@@ -216,7 +216,7 @@ public class RegistraCompilacaoLocalTask extends Task{
 			ps = mysqlConnection.prepareStatement(updFimCmp.toString());
 			
 			ps.setTimestamp(1, tsEndCmp);
-			ps.setString(2, Boolean.valueOf(quebrouCmp).booleanValue() ? "S" : "N");
+			ps.setString(2, Boolean.parseBoolean(quebrouCmp) ? "S" : "N");
 			ps.setString(3, hudsonId);
 			ps.setString(4, idServidorCmp);
 			ps.setString(5, versao);			

@@ -317,14 +317,14 @@ public class SkwNewsFinder {
 		}
 		sql.append("\n\t AND PROD.CODGRUPOPROD IN (1003, 1006) \n");
 
-		if ((version != null) || (linha != null) || ((niveis != null) && (niveis.length > 0))) {
-			if ((version != null) && (!version.equals(""))) {
+		if (version != null || linha != null || (niveis != null && niveis.length > 0)) {
+			if (version != null && !version.equals("")) {
 				sql.append("   AND SUBSTR (VRS.VERSAO, 3) = '");
 				sql.append(version);
 				sql.append("'");
 			}
 
-			if ((linha != null) && (!"".equals(linha.valor))) {
+			if (linha != null && !"".equals(linha.valor)) {
 				sql.append("   AND SUBSTR (VRS.VERSAO, 1, 1) = '");
 				sql.append(linha);
 				sql.append("'");
@@ -334,7 +334,7 @@ public class SkwNewsFinder {
 				sql.append("   AND DOC.NIVEL IN(");
 				for (int i = 0; i < niveis.length; i++) {
 					sql.append(" '" + niveis[i] + "'");
-					if ((niveis.length - 1) > i) {
+					if (niveis.length - 1 > i) {
 						sql.append(", ");
 					}
 				}
@@ -377,14 +377,14 @@ public class SkwNewsFinder {
 		}
 		sql.append("\n\t AND PROD.CODGRUPOPROD IN (1003, 1006) \n");
 
-		if ((version != null) || (linha != null) || ((classificacoes != null) && (classificacoes.length > 0))) {
-			if ((version != null) && (!version.equals(""))) {
+		if (version != null || linha != null || (classificacoes != null && classificacoes.length > 0)) {
+			if (version != null && !version.equals("")) {
 				sql.append("   AND SBL.CICLO = '");
 				sql.append(version);
 				sql.append("'");
 			}
 
-			if ((linha != null) && (!"".equals(linha.valor))) {
+			if (linha != null && !"".equals(linha.valor)) {
 				sql.append("   AND SBL.LINHA = '");
 				sql.append(linha);
 				sql.append("'");
@@ -396,7 +396,7 @@ public class SkwNewsFinder {
 					sql.append(" '");
 					sql.append(classificacoes[i]);
 					sql.append("'");
-					if ((classificacoes.length - 1) > i) {
+					if (classificacoes.length - 1 > i) {
 						sql.append(", ");
 					}
 				}

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -20,16 +19,15 @@ public class FileUtil {
 		if (filesAndDirs == null) {
 			return result;
 		}
-		List<File> filesDirs = Arrays.asList(filesAndDirs);
 
-		for (File file : filesDirs) {
+		for (File file : filesAndDirs) {
 			if (file.isFile()) {
 				result.add(file);
 				continue;
 			}
 			String fileName = file.getName();
 
-			if ((fileName.equals(".svn")) || (fileName.equals("CVS"))) {
+			if (fileName.equals(".svn") || fileName.equals("CVS")) {
 				continue;
 			}
 			List<File> deeperList = listFiles(file);
@@ -51,10 +49,9 @@ public class FileUtil {
 		if (filesAndDirs == null) {
 			return result;
 		}
-		List<File> filesDirs = Arrays.asList(filesAndDirs);
 
-		for (File file : filesDirs) {
-			if ((file.isFile()) && (isFlexFile(file.getPath()))) {
+		for (File file : filesAndDirs) {
+			if (file.isFile() && isFlexFile(file.getPath())) {
 				result.add(file);
 			}
 
@@ -90,15 +87,15 @@ public class FileUtil {
 			throw new IllegalArgumentException("O diretório não pode ser null.");
 		}
 
-		if (!(dirPath.exists())) {
+		if (!dirPath.exists()) {
 			throw new FileNotFoundException("Diretório inexistente: " + dirPath);
 		}
 
-		if (!(dirPath.isDirectory())) {
+		if (!dirPath.isDirectory()) {
 			throw new IllegalArgumentException("Não é um diretório: " + dirPath);
 		}
 
-		if (!(dirPath.canRead())) {
+		if (!dirPath.canRead()) {
 			throw new IllegalArgumentException("Diretório não pode ser lido: " + dirPath);
 		}
 	}
@@ -109,7 +106,7 @@ public class FileUtil {
 			return false;
 		}
 		String extension = filePath.substring(dotIndex);
-		return (extension.equals(".as")) || (extension.equals(".mxml"));
+		return extension.equals(".as") || extension.equals(".mxml");
 	}
 
 	public static ArrayList<File> allFilesRecurve(File root, FileFilter filter) {
