@@ -204,11 +204,11 @@ public class ExportJsonI18n extends Task {
 				String json = gson.toJson(tableRegister, MAP_TYPE);
 				
 				//serializa e deserializa ...
-				Map<String, String> tr2 = gson.fromJson(json, MAP_TYPE);
+				Map<String, String> deserializedRegister = gson.fromJson(json, MAP_TYPE);
 				
-				Collection<String> pkColmuns2 = gson.fromJson(tr2.get("columnsNames"), COLLECTION_TYPE);
-				for (String pk : pkColmuns2) {
-					System.out.println(pk);
+				Collection<String> deserializedColumnsNames = gson.fromJson(deserializedRegister.get("columnsNames"), COLLECTION_TYPE);
+				for (String columnName : deserializedColumnsNames) {
+					System.out.println(columnName);
 				}
 				
 			} catch (Exception e) {

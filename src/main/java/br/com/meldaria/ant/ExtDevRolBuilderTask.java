@@ -25,7 +25,7 @@ public class ExtDevRolBuilderTask extends Task {
 	private String prodDbPropertiesPath;
 	private String outputPath;
 
-	public String getOutputFile() {
+	public String getOutputPath() {
 		return outputPath;
 	}
 

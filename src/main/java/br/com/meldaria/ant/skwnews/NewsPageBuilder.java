@@ -12,7 +12,7 @@ public class NewsPageBuilder {
 	private String version;
 	private StringWriter stringWriter;
 	private PrintWriter writer;
-	private int ckc_codprod;
+	private int currentCodProd;
 	private ItemDocFinder itemDocFinder;
 
 	public NewsPageBuilder(String version, ItemDocFinder itemDocFinder) {
@@ -21,7 +21,7 @@ public class NewsPageBuilder {
 		this.itemDocFinder = itemDocFinder;
 		stringWriter = new StringWriter();
 		writer = new PrintWriter(stringWriter);
-		ckc_codprod = 0;
+		currentCodProd = 0;
 	}
 
 	public String build() throws Exception {
@@ -72,7 +72,7 @@ public class NewsPageBuilder {
 		writer.println("\t<tr>");
 		writer.println("\t\t<td class='TypeHeader_TD'> <img src='estilo/img/star.png'/> " + ItemDoc.getNivelDescription(nivel) + "</td>");
 		writer.println("\t</tr>");
-		ckc_codprod = 0;
+		currentCodProd = 0;
 		int i = 0;
 		Iterator<Integer> ite = itens.keySet().iterator();
 		while (ite.hasNext()) {
@@ -84,13 +84,13 @@ public class NewsPageBuilder {
 
 			// Agrupamos por CODPROD.
 			int codprod = item.getCodProd();
-			if (ckc_codprod != codprod) {
+			if (currentCodProd != codprod) {
 				writer.println("\t<tr>");
 				writer.println("\t\t<td class='ModuleName_TD'  height='70px'>");
 				writer.println("\t\t    " + ItemDoc.formatDescrProd(item.getDescrProd()));
 				writer.println("\t\t</td>");
 				writer.println("\t</tr>");
-				ckc_codprod = codprod;
+				currentCodProd = codprod;
 			}
 
 			writer.println("\t<tr class='" + ((i % 2) == 0 ? "ItemParent_TR" : "ItemParent2_TR") + "'>");
