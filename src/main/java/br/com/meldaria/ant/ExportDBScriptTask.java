@@ -424,8 +424,7 @@ public class ExportDBScriptTask extends Task {
 
 
 			// fora do trunk, scripts unificados anteriores à versão base são ignorados
-			if (unifiedScripts && (!unifiedScripts || (!isTrunk
-				&& (script.mgeOcor < mgeBaseVersionFilter)))) {
+			if (unifiedScripts && !isTrunk && script.mgeOcor < mgeBaseVersionFilter) {
 				continue;
 			}
 

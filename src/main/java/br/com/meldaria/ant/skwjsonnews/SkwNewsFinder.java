@@ -199,7 +199,6 @@ public class SkwNewsFinder {
 			} else if ("GERENTE DE PROJETO".equals(tipo)) {
 				totalMinutosGerente += rs.getInt(3);
 			}
-			todosExecutantes.add(executante);
 		}
 		ps.close();
 
