@@ -131,8 +131,7 @@ public class SkwNewsFinder {
 				modificaoesPorModulo.put(displayableModuleName, itens);
 			}
 
-			Map<BigDecimal, String> executantes = null;
-			executantes = getExecutantesOS(rs.getBigDecimal(4));
+			Map<BigDecimal, String> executantes = getExecutantesOS(rs.getBigDecimal(4));
 
 			itens.add(new ItemModificacao(rs.getString(2), rs.getString(3), rs.getBigDecimal(4), rs.getString(5), rs.getString(6), executantes));
 		}
