@@ -221,7 +221,7 @@ public class I18nHtml5SeparatedBundlesExporter extends Task {
 		
 		rootJson.add(propertyName, jsBundle);
 		
-		if(!isDefault || (isDefault && !isException(moduleName, bundleName))) this.writeJsonToFile(destFile, rootJson);
+		this.writeJsonToFile(destFile, rootJson);
 		
 	}
 	
